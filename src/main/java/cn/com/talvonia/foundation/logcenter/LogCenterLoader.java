@@ -1,0 +1,153 @@
+package cn.com.talvonia.foundation.logcenter;
+
+import cn.com.jdls.foundation.log.LogMgr;
+import cn.com.jdls.foundation.monitor.IMonitorable;
+import cn.com.jdls.foundation.startup.AppEnv;
+import cn.com.jdls.foundation.startup.IAppPlugInDynamic;
+import cn.com.jdls.foundation.util.StringUtil;
+import cn.com.talvonia.foundation.logcenter.agent.AgentMainThread;
+import cn.com.talvonia.foundation.logcenter.common.LogCenterConfig;
+import cn.com.talvonia.foundation.logcenter.monitor.LogServerHeartThread;
+import cn.com.talvonia.foundation.logcenter.monitor.MonitorMainThread;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Properties;
+
+import org.apache.log4j.PropertyConfigurator;
+
+public class LogCenterLoader
+implements IAppPlugInDynamic
+{
+    private void initProperty(boolean isDebug)
+    {
+        String logLevel = null;
+        if(isDebug)
+        {
+            logLevel = "error";
+        } else
+        {
+            logLevel = "error";
+        }
+        Properties p = new Properties();
+        p.put("log4j.logger.local_logcenter", (new StringBuffer()).append(logLevel).append(",lcappender").toString());
+        p.put("log4j.additivity.local_logcenter", "false");
+        p.put("log4j.appender.lcappender", "org.apache.log4j.RollingFileAppender");
+        p.put("log4j.appender.lcappender.File", "lclogfile.log");
+        p.put("log4j.appender.lcappender.MaxFileSize", "50MB");
+        p.put("log4j.appender.lcappender.MaxBackupIndex", "3");
+        p.put("log4j.appender.lcappender.layout", "org.apache.log4j.PatternLayout");
+        p.put("log4j.appender.lcappender.layout.ConversionPattern", "%d [%t] %-5p %c - %m%n");
+        p.put("log4j.logger.monitorlog", "debug,monitorappender");
+        p.put("log4j.additivity.monitorlog", "false");
+        p.put("log4j.appender.monitorappender", "org.apache.log4j.DailyRollingFileAppender");
+        p.put("log4j.appender.monitorappender.File", (new StringBuffer()).append(LogCenterConfig.getLogdataDumpPath()).append("monitor_logcenter.log").toString());
+        p.put("log4j.appender.monitorappender.DatePattern", "yyyy-MM-dd-HH-mm");
+        p.put("log4j.appender.monitorappender.layout", "org.apache.log4j.PatternLayout");
+        p.put("log4j.appender.monitorappender.layout.ConversionPattern", "%m%n");
+        PropertyConfigurator.configure(p);
+    }
+
+    public LogCenterLoader()
+    {
+    }
+
+    public boolean load(HashMap paramMap)
+    {
+        String sendLogDataTimeSpan = "";
+        String logFileDays = "";
+        if(paramMap.get("send_log_thread_num") != null && StringUtil.isNumber((String)paramMap.get("send_log_thread_num")))
+            LogCenterConfig.setSendLogThreadNum(Integer.parseInt((String)paramMap.get("send_log_thread_num")));
+        if(!StringUtil.isNullString((String)paramMap.get("log_center_ip")))
+            LogCenterConfig.setServerIP((String)paramMap.get("log_center_ip"));
+        if(paramMap.get("log_center_port") != null && StringUtil.isNumber((String)paramMap.get("log_center_port")))
+            LogCenterConfig.setServerPort(Integer.parseInt((String)paramMap.get("log_center_port")));
+        if(!StringUtil.isNullString((String)paramMap.get("log_data_dump_path")))
+            LogCenterConfig.setLogdataDumpPath((String)paramMap.get("log_data_dump_path"));
+        if(paramMap.get("CurrSystem") == null)
+            LogCenterConfig.setAppId("0");
+        else
+            LogCenterConfig.setAppId((String)paramMap.get("CurrSystem"));
+        if("true".equals(paramMap.get("log_data_location_info")))
+            LogCenterConfig.setLocationInfo(true);
+        if(paramMap.get("send_log_data_time_span") != null)
+            sendLogDataTimeSpan = (String)paramMap.get("send_log_data_time_span");
+        if(paramMap.get("log_file_days") != null && StringUtil.isNumber((String)paramMap.get("log_file_days")))
+            logFileDays = (String)paramMap.get("log_file_days");
+        if(paramMap.get("each_send_log_length") != null && StringUtil.isNumber((String)paramMap.get("each_send_log_length")))
+            LogCenterConfig.setEachSendLogLength(Integer.parseInt((String)paramMap.get("each_send_log_length")));
+        if("true".equals(paramMap.get("debug")))
+            initProperty(true);
+        else
+            initProperty(false);
+        if(AppEnv.getObject(LogCenterConfig.LOG_CENTER_KEY) == null)
+        {
+            HashMap mm = new HashMap();
+            AppEnv.setObject(LogCenterConfig.LOG_CENTER_KEY, mm);
+        }
+        String logConfig = (new StringBuffer()).append(AppEnv.getConfigFilePath()).append(paramMap.get("LogConfigFileName")).toString();
+        if(ServyLogger.init(logConfig))
+        {
+            AgentMainThread.starLogSend();
+            MonitorMainThread.startFileRemoveMonitor();
+            MonitorMainThread.startRedoLogData(sendLogDataTimeSpan, logFileDays);
+            LogServerHeartThread hertThread = new LogServerHeartThread();
+            hertThread.setName((new StringBuffer()).append("LogServerHeartThread").append((new Date()).getTime()).toString());
+            hertThread.start();
+            startMonitor();
+            LogCenterAppender.setStart(true);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private void startMonitor()
+    {
+        try
+        {
+            IMonitorable mo = new LogCenterMonitor();
+            mo.setAlias("logcenter monitor");
+            mo.setDescription("\u76D1\u63A7\u65E5\u5FD7\u4E2D\u5FC3\u7684\u8FD0\u884C\u73B0\u72B6");
+            mo.setFtl("ftl/log/logcenter.ftl");
+            mo.seturl(mo.getFtl());
+            AppEnv.registerIMonitor(mo);
+        }
+        catch(Exception exp)
+        {
+            LogMgr.error(logCenterLoaderClass != null ? logCenterLoaderClass : (logCenterLoaderClass = classForName("cn.com.talvonia.foundation.logcenter.LogCenterLoader")), "\u5728\u542F\u52A8\u65E5\u5FD7\u4E2D\u5FC3\u76D1\u63A7\u529F\u80FD\u65F6\u51FA\u73B0\u9519\u8BEF", exp);
+        }
+    }
+
+    public void addConfigFile(String configFileName)
+    {
+    }
+
+    public void changeConfigFile(String configFileName)
+    {
+    }
+
+    public void deleteConfigFile(String configFileName)
+    {
+    }
+
+    public String getConfigFilePath()
+    {
+        return null;
+    }
+
+    static Class logCenterLoaderClass;
+
+    static Class classForName(String className)
+    {
+        try
+        {
+            return Class.forName(className);
+        }
+        catch(ClassNotFoundException ex)
+        {
+            throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(ex);
+        }
+    }
+}
