@@ -113,7 +113,7 @@ public class ServyLogger {
         return buffer.toString();
     }
 
-    private static String escapeXml(Object value) {
+    static String escapeXml(Object value) {
         String text = String.valueOf(value);
         StringBuffer out = new StringBuffer(text.length());
         for (int i = 0; i < text.length(); i++) {
