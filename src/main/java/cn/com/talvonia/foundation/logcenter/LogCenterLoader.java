@@ -9,6 +9,7 @@ import cn.com.talvonia.foundation.logcenter.agent.AgentMainThread;
 import cn.com.talvonia.foundation.logcenter.common.LogCenterConfig;
 import cn.com.talvonia.foundation.logcenter.monitor.LogServerHeartThread;
 import cn.com.talvonia.foundation.logcenter.monitor.MonitorMainThread;
+import cn.com.talvonia.foundation.logcenter.monitor.MonitorQueneThread;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -94,6 +95,9 @@ implements IAppPlugInDynamic
             LogServerHeartThread hertThread = new LogServerHeartThread();
             hertThread.setName((new StringBuffer()).append("LogServerHeartThread").append((new Date()).getTime()).toString());
             hertThread.start();
+            MonitorQueneThread queneThread = new MonitorQueneThread();
+            queneThread.setName((new StringBuffer()).append("MonitorQueneThread").append((new Date()).getTime()).toString());
+            queneThread.start();
             startMonitor();
             LogCenterAppender.setStart(true);
             return true;

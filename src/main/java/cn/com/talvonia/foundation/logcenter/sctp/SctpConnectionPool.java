@@ -37,7 +37,7 @@ public class SctpConnectionPool {
 	 * @param port
 	 * @return
 	 */
-	private LinkedList getConnList(String ip, int port) {
+	private synchronized LinkedList getConnList(String ip, int port) {
 		LinkedList ls = (LinkedList) connMap.get(ip+":"+port);
 		if (null == ls) {
 			ls = new LinkedList();

@@ -1,0 +1,11 @@
+<table>
+<tr><td>数据发送时间</td><td>${senddatatime}</td></tr>
+<tr><td>日志队列大小</td><td>${logqueuesize}</td></tr>
+<tr><td>是否重发时间</td><td>${isresendtime}</td></tr>
+<tr><td>重发线程最后运行时间</td><td>${lastrunredothread}</td></tr>
+<tr><td>最后转移文件时间</td><td>${lastremovefile}</td></tr>
+<tr><td>心跳时间</td><td>${herttime}</td></tr>
+<tr><td>发送日志中心是否成功</td><td>${issuncesssendcenter}</td></tr>
+<tr><td>最近一次发送条数</td><td>${sendsize}</td></tr>
+<tr><td>最后取数据时间</td><td>${lastgetdatetime}</td></tr>
+</table>
