@@ -1,6 +1,5 @@
 package cn.com.talvonia.foundation.logcenter;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.jdls.foundation.startup.AppMgr;
@@ -19,20 +18,6 @@ import org.apache.commons.logging.LogFactory;
 import org.junit.Test;
 
 public class LogCenterLoaderTest {
-
-	/**
-	 * Polls until the file under the folder holds the text, for at most 15 seconds.
-	 */
-	static boolean waitForText(File file, String text) throws InterruptedException {
-		for (int i = 0; i < 150; i++) {
-			String content = FileUtil.readFile(file.getPath());
-			if (content != null && content.contains(text)) {
-				return true;
-			}
-			Thread.sleep(100);
-		}
-		return false;
-	}
 
 	@Test
 	public void recordsReachTheServerAndFallBackToTheMonitorLogWhenItIsDown() throws Exception {
@@ -55,17 +40,15 @@ public class LogCenterLoaderTest {
 		log.info("second line");
 		ServyLogger.removeTransFlow();
 		File stored = new File(dir, "server/example.log");
-		assertTrue(waitForText(stored, "<message>second line</message>"));
+		assertTrue(TestSupport.waitUntil(() -> TestSupport.fileContains(stored.getPath(), "<message>second line</message>")));
 		String content = FileUtil.readFile(stored.getPath());
 		assertTrue(content, content.contains("<transflow>flow-7</transflow>\n<message>first line</message>"));
 		assertTrue(content, content.contains("<transflow>flow-7</transflow>\n<message>second line</message>"));
 
 		server.close();
-		for (int i = 0; i < 100 && LogCenterConfig.isHealthLogServer(); i++) {
-			Thread.sleep(100);
-		}
-		assertFalse(LogCenterConfig.isHealthLogServer());
+		assertTrue(TestSupport.waitUntil(() -> !LogCenterConfig.isHealthLogServer()));
 		log.info("while the server is down");
-		assertTrue(waitForText(new File(dir, "dump/monitor_logcenter.log"), "<message>while the server is down</message>"));
+		String monitorLog = new File(dir, "dump/monitor_logcenter.log").getPath();
+		assertTrue(TestSupport.waitUntil(() -> TestSupport.fileContains(monitorLog, "<message>while the server is down</message>")));
 	}
 }

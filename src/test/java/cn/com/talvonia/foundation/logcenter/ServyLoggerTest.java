@@ -1,0 +1,54 @@
+package cn.com.talvonia.foundation.logcenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.jdls.foundation.startup.AppEnv;
+import cn.com.talvonia.foundation.logcenter.common.LogCenterConfig;
+
+import java.io.StringWriter;
+import java.util.HashMap;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
+import org.junit.Test;
+
+public class ServyLoggerTest {
+
+	private static StringWriter capture(String logger) {
+		StringWriter out = new StringWriter();
+		Logger.getLogger(logger).addAppender(new WriterAppender(new PatternLayout("%m%n"), out));
+		return out;
+	}
+
+	@Test
+	public void flowNumberBeginsAndEndsOnTheThread() {
+		StringWriter uid = capture("log_center_uid");
+		ServyLogger.setCurTransFlowNum();
+		HashMap logMap = (HashMap) AppEnv.getObject(LogCenterConfig.LOG_CENTER_KEY);
+		String flow = (String) logMap.get(Thread.currentThread().getName());
+		ServyLogger.removeTransFlow();
+
+		assertEquals(flow + "$begin#0\n" + flow + "$end#0\n", uid.toString());
+		assertNull(logMap.get(Thread.currentThread().getName()));
+		assertFalse(ServyLogger.getTranFlowNum().equals(ServyLogger.getTranFlowNum()));
+	}
+
+	@Test
+	public void businessAndOperationLogsEscapeTheirValues() {
+		StringWriter operator = capture("operator");
+		HashMap ext = new HashMap();
+		ext.put("Query", "a<b");
+		ServyLogger.logBus("op&1", "u1", "Li <Lei>", "order", "ok", ext);
+		ServyLogger.logOpt("op2", "u2", "x", "order", "failed", null);
+
+		String[] lines = operator.toString().split("\n");
+		assertEquals("<userid>u1</userid><username>Li &lt;Lei&gt;</username><operatorID>op&amp;1</operatorID>"
+				+ "<bussinesType>order</bussinesType><result>ok</result><logtype>2</logtype>"
+				+ "<extmessage><query>a&lt;b</query></extmessage>", lines[0]);
+		assertTrue(lines[1], lines[1].contains("<logtype>1</logtype><extmessage></extmessage>"));
+	}
+}

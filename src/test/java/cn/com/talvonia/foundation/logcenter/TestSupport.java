@@ -1,0 +1,27 @@
+package cn.com.talvonia.foundation.logcenter;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Waiting for what the plug-in's threads do.
+ */
+public class TestSupport {
+
+	/**
+	 * Polls until the condition holds, for at most 15 seconds.
+	 */
+	public static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 150; i++) {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	public static boolean fileContains(String path, String text) {
+		String content = cn.com.jdls.foundation.util.FileUtil.readFile(path);
+		return content != null && content.contains(text);
+	}
+}
