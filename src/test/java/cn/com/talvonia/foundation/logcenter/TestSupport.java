@@ -1,5 +1,7 @@
 package cn.com.talvonia.foundation.logcenter;
 
+import cn.com.jdls.foundation.util.FileUtil;
+
 import java.util.function.BooleanSupplier;
 
 /**
@@ -21,7 +23,7 @@ public class TestSupport {
 	}
 
 	public static boolean fileContains(String path, String text) {
-		String content = cn.com.jdls.foundation.util.FileUtil.readFile(path);
+		String content = FileUtil.readFile(path);
 		return content != null && content.contains(text);
 	}
 }
