@@ -11,22 +11,13 @@ import cn.com.talvonia.foundation.logcenter.common.LogCenterConfig;
 import java.io.StringWriter;
 import java.util.HashMap;
 
-import org.apache.log4j.Logger;
-import org.apache.log4j.PatternLayout;
-import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 public class ServyLoggerTest {
 
-	private static StringWriter capture(String logger) {
-		StringWriter out = new StringWriter();
-		Logger.getLogger(logger).addAppender(new WriterAppender(new PatternLayout("%m%n"), out));
-		return out;
-	}
-
 	@Test
 	public void flowNumberBeginsAndEndsOnTheThread() {
-		StringWriter uid = capture("log_center_uid");
+		StringWriter uid = TestSupport.capture("log_center_uid");
 		ServyLogger.setCurTransFlowNum();
 		HashMap logMap = (HashMap) AppEnv.getObject(LogCenterConfig.LOG_CENTER_KEY);
 		String flow = (String) logMap.get(Thread.currentThread().getName());
@@ -39,7 +30,7 @@ public class ServyLoggerTest {
 
 	@Test
 	public void businessAndOperationLogsEscapeTheirValues() {
-		StringWriter operator = capture("operator");
+		StringWriter operator = TestSupport.capture("operator");
 		HashMap ext = new HashMap();
 		ext.put("Query", "a<b");
 		ServyLogger.logBus("op&1", "u1", "Li <Lei>", "order", "ok", ext);

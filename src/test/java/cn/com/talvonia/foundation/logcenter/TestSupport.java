@@ -2,7 +2,12 @@ package cn.com.talvonia.foundation.logcenter;
 
 import cn.com.jdls.foundation.util.FileUtil;
 
+import java.io.StringWriter;
 import java.util.function.BooleanSupplier;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 
 /**
  * Waiting for what the plug-in's threads do.
@@ -25,5 +30,14 @@ public class TestSupport {
 	public static boolean fileContains(String path, String text) {
 		String content = FileUtil.readFile(path);
 		return content != null && content.contains(text);
+	}
+
+	/**
+	 * Collects what the logger writes from now on, one message a line.
+	 */
+	public static StringWriter capture(String logger) {
+		StringWriter out = new StringWriter();
+		Logger.getLogger(logger).addAppender(new WriterAppender(new PatternLayout("%m%n"), out));
+		return out;
 	}
 }

@@ -3,21 +3,18 @@ package cn.com.talvonia.foundation.logcenter.monitor;
 import static org.junit.Assert.assertEquals;
 
 import cn.com.talvonia.foundation.logcenter.LogDataQueue;
+import cn.com.talvonia.foundation.logcenter.TestSupport;
 import cn.com.talvonia.foundation.logcenter.common.LogCenterConfig;
 
 import java.io.StringWriter;
 
-import org.apache.log4j.Logger;
-import org.apache.log4j.PatternLayout;
-import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 public class MonitorQueneThreadTest {
 
 	@Test
 	public void entriesPastTheMaximumGoToTheMonitorLog() throws Exception {
-		StringWriter monitorLog = new StringWriter();
-		Logger.getLogger("monitorlog").addAppender(new WriterAppender(new PatternLayout("%m%n"), monitorLog));
+		StringWriter monitorLog = TestSupport.capture("monitorlog");
 		LogCenterConfig.setMaxLogQueneSize(3);
 		for (int i = 1; i <= 5; i++) {
 			LogDataQueue.putLogData("record " + i);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.jdls.foundation.startup.AppEnv;
+import cn.com.talvonia.foundation.logcenter.TestSupport;
 import cn.com.talvonia.foundation.logcenter.common.LogCenterConfig;
 import cn.com.talvonia.foundation.logcenter.sctp.ConnectSession;
 import cn.com.talvonia.foundation.logcenter.sctp.SctpConnectionPool;
@@ -19,17 +20,13 @@ import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.log4j.Logger;
-import org.apache.log4j.PatternLayout;
-import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 public class LogMoniterFilterTest {
 
 	@Test
 	public void requestIsTracedUnderItsFlowNumber() throws Exception {
-		StringWriter uid = new StringWriter();
-		Logger.getLogger("log_center_uid").addAppender(new WriterAppender(new PatternLayout("%m%n"), uid));
+		StringWriter uid = TestSupport.capture("log_center_uid");
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class[] { HttpServletRequest.class }, (proxy, method, args) -> "/orders/list");
 		String thread = Thread.currentThread().getName();
