@@ -37,7 +37,7 @@ public class ReDoLogDataThread extends Thread {
 	/**
 	 * 线程是否继续
 	 */
-	private boolean iscontinue = true;
+	private volatile boolean iscontinue = true;
 
 	/**
 	 * 线程上次工作时间
@@ -56,7 +56,7 @@ public class ReDoLogDataThread extends Thread {
 	public void run() {
 		String key = "_app_is_running_key";
 		HashMap map = (HashMap) AppEnv.getObject(key);
-		while (map == null || "true".equals(map.get(key))) {
+		while (iscontinue && (map == null || "true".equals(map.get(key)))) {
 			try {
 				// 开始发送数据
 				// 获得当前服务器的日期
@@ -364,8 +364,8 @@ public class ReDoLogDataThread extends Thread {
 					+ (sendTimeSpans[i][0] * 60 + sendTimeSpans[i][1]));
 			debuglog.debug("sendTimeSpans[i][2] * 60 + sendTimeSpans[i][3]="
 					+ (sendTimeSpans[i][2] * 60 + sendTimeSpans[i][3]));
-			if ((sendTimeSpans[i][0] * 60 + sendTimeSpans[i][1]) < minute
-					&& (sendTimeSpans[i][2] * 60 + sendTimeSpans[i][3]) > minute) {
+			if ((sendTimeSpans[i][0] * 60 + sendTimeSpans[i][1]) <= minute
+					&& (sendTimeSpans[i][2] * 60 + sendTimeSpans[i][3]) >= minute) {
 				result = true;
 				break;
 			}

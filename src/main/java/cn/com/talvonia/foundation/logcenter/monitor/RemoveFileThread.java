@@ -21,7 +21,7 @@ public class RemoveFileThread extends Thread {
 
 	private static Log log = LogFactory.getLog("monitorlog");
 
-	private boolean iscontinue = true;
+	private volatile boolean iscontinue = true;
 
 	private Date lastWorking = new Date();
 
@@ -30,7 +30,7 @@ public class RemoveFileThread extends Thread {
 		String key = "_app_is_running_key";
 		HashMap map = (HashMap) AppEnv.getObject(key);
 
-		while (map == null || "true".equals(map.get(key))) {
+		while (iscontinue && (map == null || "true".equals(map.get(key)))) {
 			try {
 				// 判断是否需要更名
 				renamelogFile();
