@@ -77,8 +77,8 @@ public class LogCenterServer extends Thread {
 			byte[] head = conn.recvSimplePduNoPackedSize();
 			List filters = CommunityHandlerFactory.instance(head).parseMessageHead(head);
 			conn.sendSimplePduNoPackedSize(CommunityHandlerFactory.setServerAccepCommunityProperty(head, filters));
-			while (true) {
-				String commandType = conn.recvSimpleStringPdu();
+			String commandType;
+			while ((commandType = conn.recvSimpleStringPdu()) != null) {
 				byte[] requestData = conn.recvSimplePduNoPackedSize();
 				conn.sendBytes(new byte[] { 1 });
 				byte[] responseData = SysUtil.objectToByte(execute(filters, commandType, requestData));

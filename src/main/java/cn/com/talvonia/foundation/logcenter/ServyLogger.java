@@ -247,7 +247,7 @@ public class ServyLogger {
     }
 
     private static int getLogSeq() {
-        synchronized (seq) {
+        synchronized (ServyLogger.class) {
             if (seq.intValue() > 1000000) {
                 seq = new Integer(0);
             }

@@ -9,7 +9,10 @@ import cn.com.jdls.foundation.startup.AppEnv;
 import cn.com.talvonia.foundation.logcenter.common.LogCenterConfig;
 
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -26,6 +29,24 @@ public class ServyLoggerTest {
 		assertEquals(flow + "$begin#0\n" + flow + "$end#0\n", uid.toString());
 		assertNull(logMap.get(Thread.currentThread().getName()));
 		assertFalse(ServyLogger.getTranFlowNum().equals(ServyLogger.getTranFlowNum()));
+	}
+
+	@Test
+	public void concurrentFlowNumbersAreDistinct() throws Exception {
+		final Set numbers = Collections.synchronizedSet(new HashSet());
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				for (int j = 0; j < 50000; j++) {
+					numbers.add(ServyLogger.getTranFlowNum());
+				}
+			});
+			threads[i].start();
+		}
+		for (int i = 0; i < threads.length; i++) {
+			threads[i].join();
+		}
+		assertEquals(4 * 50000, numbers.size());
 	}
 
 	@Test

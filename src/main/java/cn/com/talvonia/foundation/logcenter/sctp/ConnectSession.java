@@ -217,7 +217,9 @@ public class ConnectSession{
 	}
 
 	public String recvString(int length)throws IOException{
-		return new String(recvBytes(length));
+		byte[] data=recvBytes(length);
+		if(data==null) return null;
+		return new String(data);
 	}
 
 	public boolean sendString(String s)throws IOException{
@@ -277,6 +279,7 @@ public class ConnectSession{
 
 	public String recvSimpleStringPdu() throws IOException{
 		byte[] bytes=recvSimplePdu();
+		if(bytes==null) return null;
 		return new String(bytes);
 	}
 
@@ -285,10 +288,10 @@ public class ConnectSession{
 	{
 		boolean result = true;
 		// ****接收文件追加方式标志****
-		String appendType = this.recvString(1).trim();
+		String appendType = this.recvString(1);
 		if(appendType == null) return false;
 		boolean append = false;
-		if(appendType.equals("1"))
+		if(appendType.trim().equals("1"))
 		{
 			append = true;
 		}
@@ -297,6 +300,8 @@ public class ConnectSession{
 		String name = this.recvSimpleStringPdu();
 		if(name == null) return false;
 		String fileName=FileUtil.formatFilePath(filePath)+name;
+		// 文件须落在接收目录内
+		if(!new File(fileName).getCanonicalPath().startsWith(new File(filePath).getCanonicalPath()+File.separator)) return false;
 
 		// ****接收文件大小****
 		long fileSize = this.recvPduLength();

@@ -48,6 +48,8 @@ public class SctpClient {
 		for(int i=0;i<times;i++){
 			try{
 				result=doExecute(conn,commandType, requestData);
+				//重试时新建的连接用完后退还连接池
+				if(i>0) SctpConnectionPool.getInstance().returnConnectSession(serverIp, serverPort, conn);
 				break;
 			}catch(SctpCommuniteException exp){
 				if(i<times-1){
@@ -63,6 +65,7 @@ public class SctpClient {
 						return result; 				
 					}
 				}else{
+					if(conn!=null) conn.release();
 					throw new Exception("系统重试了："+times+"次后，仍然异常。",exp);
 				}
 			}

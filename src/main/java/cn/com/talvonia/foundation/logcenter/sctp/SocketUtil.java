@@ -5,6 +5,7 @@ import cn.com.jdls.foundation.util.SysUtil;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -235,14 +236,27 @@ public class SocketUtil {
 	 **/	
 	public static String readLine(InputStream is) throws IOException{
 		if ( null == is ) return null;
-		BufferedReader in = getReader(is);
 		StringBuffer sb = new StringBuffer("");
 		String line = null;
-		while ((null != (line = in.readLine())) && line.length() != 0) {
+		while ((null != (line = readOneLine(is))) && line.length() != 0) {
 			sb.append(line);
 		}
 		return sb.toString();
 	}	
+
+	/**
+	 * 逐字节读取一行，不多读流中下一行之后的数据
+	 */
+	private static String readOneLine(InputStream is) throws IOException{
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int c;
+		while ((c = is.read()) != -1 && c != '\n') {
+			line.write(c);
+		}
+		if (c == -1 && line.size() == 0) return null;
+		String str = new String(line.toByteArray());
+		return str.endsWith("\r") ? str.substring(0, str.length() - 1) : str;
+	}
 	
 	/**
 	 * Read data from a stream,if the exception occurs,the socket should be quit!
@@ -303,8 +317,7 @@ public class SocketUtil {
 	}
 
 	public static byte[] receive(Socket socket, int length) throws IOException {
-		BufferedInputStream input = new BufferedInputStream(
-				socket.getInputStream());
+		InputStream input = socket.getInputStream();
 		return SysUtil.readFromStream(input, length);
 	}
 

@@ -45,9 +45,7 @@ public class LogMoniterFilter implements Filter {
 			throw ex;
 		} finally{
 			HashMap logMap = (HashMap) AppEnv.getObject(LogCenterConfig.LOG_CENTER_KEY);
-			if(logMap == null ){
-				return ;
-			}
+			if(logMap != null )
 			synchronized (logMap) {
 				// transaction flow number registered for this thread
 				String value = (String) logMap.remove(Thread.currentThread().getName());

@@ -1,6 +1,9 @@
 package cn.com.talvonia.foundation.logcenter.sctp;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.jdls.foundation.util.FileUtil;
@@ -47,6 +50,27 @@ public class ConnectSessionTest {
 		assertTrue(transfer(pool, sender, receiver, "1"));
 		assertArrayEquals(data, Files.readAllBytes(received.toPath()));
 		pool.shutdown();
+	}
+
+	@Test
+	public void recvFileRefusesANameOutsideItsFolderAndAClosedPeer() throws Exception {
+		new File("target/file-test/to").mkdirs();
+		new File("target/file-test/escaped.bin").delete();
+		ServerSocket server = new ServerSocket(0);
+		ConnectSession sender = new ConnectSession(new Socket("127.0.0.1", server.getLocalPort()));
+		ConnectSession receiver = new ConnectSession(server.accept());
+		server.close();
+		receiver.setTimeOut(5000);
+
+		sender.sendString("0");
+		sender.sendSimpleStringPdu("../escaped.bin");
+		assertFalse(receiver.recvFile("target/file-test/to"));
+		assertFalse(new File("target/file-test/escaped.bin").exists());
+
+		sender.getSocket().shutdownOutput();
+		assertEquals(-1, receiver.recvPduLength());
+		assertNull(receiver.recvSimpleStringPdu());
+		assertFalse(receiver.recvFile("target/file-test/to"));
 	}
 
 	/**

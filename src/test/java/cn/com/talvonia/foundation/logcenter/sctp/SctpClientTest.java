@@ -83,6 +83,24 @@ public class SctpClientTest {
 		assertEquals("<user>abc</user>", new String(head, 5, head.length - 5));
 	}
 
+	@Test
+	public void aRetryPutsItsNewConnectionInThePool() throws Exception {
+		LogCenterServer server = new LogCenterServer(0, "target/sctp-test/retry");
+		server.start();
+		int port = server.getPort();
+		SctpConnectionPool pool = SctpConnectionPool.getInstance();
+		pool.createConnectSession(IP, port, 1);
+		// the one pooled connection still looks valid but can no longer send
+		ConnectSession broken = pool.getConnectSession(IP, port);
+		broken.getSocket().shutdownOutput();
+		pool.returnConnectSession(IP, port, broken);
+
+		assertTrue(heartbeat(port).isSuccess());
+		assertEquals(1, pool.getConnectionSize(IP, port));
+		assertTrue(heartbeat(port).isSuccess());
+		server.close();
+	}
+
 	private static List processStatck(int port) {
 		SctpConnectionPool pool = SctpConnectionPool.getInstance();
 		ConnectSession conn = pool.getConnectSession(IP, port);

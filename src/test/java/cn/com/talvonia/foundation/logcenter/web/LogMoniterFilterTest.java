@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.com.jdls.foundation.startup.AppEnv;
 import cn.com.talvonia.foundation.logcenter.TestSupport;
@@ -18,6 +19,7 @@ import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
@@ -40,6 +42,19 @@ public class LogMoniterFilterTest {
 		assertTrue(lines[1], lines[1].matches(Pattern.quote(flow + "$/orders/list#") + "\\d+"));
 		assertEquals(flow + "$end#0", lines[2]);
 		assertNull(((HashMap) AppEnv.getObject(LogCenterConfig.LOG_CENTER_KEY)).get(thread));
+	}
+
+	@Test
+	public void anErrorOfTheChainReachesTheCallerWithNoLogMap() throws Exception {
+		try {
+			new LogMoniterFilter().doFilter(null, null, (req, res) -> {
+				AppEnv.setObject(LogCenterConfig.LOG_CENTER_KEY, null);
+				throw new ServletException("chain failed");
+			});
+			fail("the chain's error was lost");
+		} catch (ServletException exp) {
+			assertEquals("chain failed", exp.getMessage());
+		}
 	}
 
 	@Test
