@@ -113,14 +113,14 @@ implements IAppPlugInDynamic
         {
             IMonitorable mo = new LogCenterMonitor();
             mo.setAlias("logcenter monitor");
-            mo.setDescription("\u76D1\u63A7\u65E5\u5FD7\u4E2D\u5FC3\u7684\u8FD0\u884C\u73B0\u72B6");
+            mo.setDescription("监控日志中心的运行现状");
             mo.setFtl("ftl/log/logcenter.ftl");
             mo.seturl(mo.getFtl());
             AppEnv.registerIMonitor(mo);
         }
         catch(Exception exp)
         {
-            LogMgr.error(logCenterLoaderClass != null ? logCenterLoaderClass : (logCenterLoaderClass = classForName("cn.com.talvonia.foundation.logcenter.LogCenterLoader")), "\u5728\u542F\u52A8\u65E5\u5FD7\u4E2D\u5FC3\u76D1\u63A7\u529F\u80FD\u65F6\u51FA\u73B0\u9519\u8BEF", exp);
+            LogMgr.error(LogCenterLoader.class, "在启动日志中心监控功能时出现错误", exp);
         }
     }
 
@@ -139,19 +139,5 @@ implements IAppPlugInDynamic
     public String getConfigFilePath()
     {
         return null;
-    }
-
-    static Class logCenterLoaderClass;
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException ex)
-        {
-            throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(ex);
-        }
     }
 }
