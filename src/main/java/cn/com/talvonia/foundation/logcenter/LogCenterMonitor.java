@@ -17,13 +17,13 @@ public class LogCenterMonitor extends AbstractMonitor{
          
 		Map mapData = new HashMap();
 		mapData.put("senddatatime",df.format(MonitorData.getSendDataTime()));
-		mapData.put("logqueuesize",new Integer(MonitorData.getLogqueueSize()).toString());
+		mapData.put("logqueuesize",String.valueOf(MonitorData.getLogqueueSize()));
 		mapData.put("isresendtime",MonitorData.getIsReSendTime().booleanValue()?"是的":"不是");
 		mapData.put("lastrunredothread",df.format(MonitorData.getLastRunRedoThread()));
 		mapData.put("lastremovefile",df.format(MonitorData.getLastRemoveFile()));
 		mapData.put("herttime",df.format(MonitorData.getHertTime()));
 		mapData.put("issuncesssendcenter",MonitorData.getIsSuncessSendCenter().booleanValue()?"成功":"失败");
-		mapData.put("sendsize",new Integer(MonitorData.getSendSize()).toString());
+		mapData.put("sendsize",String.valueOf(MonitorData.getSendSize()));
 		mapData.put("lastgetdatetime",df.format(MonitorData.getLastGetDateTime()));
 		return mapData;
 	}

@@ -37,7 +37,7 @@ public class SenderLogTask extends Thread {
 		final String key = "_app_is_running_key";
 		HashMap map = (HashMap) AppEnv.getObject(key);
 		while (iscontinue && (map == null || "true".equals(map.get(key)))) {
-			MonitorData.setSendDataTime(new java.util.Date());
+			MonitorData.setSendDataTime(new Date());
 			List lobjLogs = null;
 			try {
 				// 得到线程中当前执行次数需要发送的日志的个数
@@ -45,7 +45,7 @@ public class SenderLogTask extends Thread {
 				// 发送日志
 				if (lobjLogs.size() > 0) {
 					MonitorData.setSendSize(lobjLogs.size());
-					MonitorData.setLastGetDateTime(new java.util.Date());
+					MonitorData.setLastGetDateTime(new Date());
 
 					if (LogCenterConfig.isHealthLogServer()) {
 						HashMap lobj = new HashMap();

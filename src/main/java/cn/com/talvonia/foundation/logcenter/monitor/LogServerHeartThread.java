@@ -26,7 +26,7 @@ public class LogServerHeartThread extends Thread {
 		HashMap map = (HashMap) AppEnv.getObject(key);
 		while (map == null || "true".equals(map.get(key))) {
 			try {
-				MonitorData.setHertTime(new java.util.Date());
+				MonitorData.setHertTime(new Date());
 				doHeart();
 				sleep(1000);
 			} catch (InterruptedException e) {

@@ -28,7 +28,6 @@ public class MonitorQueneThread extends Thread {
 
 	public void run() {
 		System.out.println("MonitorQueneThread is running");
-		int i;
 		while (iscontinue) {
 			try {
 				// 超出队列上限的日志条数
@@ -36,7 +35,7 @@ public class MonitorQueneThread extends Thread {
 				if (lobjLenth > 0) {
 					List lobjlog = LogDataQueue.getLogData(lobjLenth);
 					if (lobjlog != null && lobjlog.size() > 0) {
-						for (i = 0; i < lobjlog.size(); i++) {
+						for (int i = 0; i < lobjlog.size(); i++) {
 							log.debug(lobjlog.get(i));
 						}
 					}

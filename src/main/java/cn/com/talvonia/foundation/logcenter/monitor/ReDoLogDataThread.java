@@ -72,9 +72,8 @@ public class ReDoLogDataThread extends Thread {
 						for (int i = 0; i < allLogpath.length; i++) {
 							// 获得目录的全路径
 							logFilepath = LogCenterConfig.getlogDataLocalStoragePath() + "/" + allLogpath[i];
-							String[] logfiles;
 							// 获得所有需要重发的文件列表
-							logfiles = getAllLogFile(logFilepath);
+							String[] logfiles = getAllLogFile(logFilepath);
 							debuglog.debug("处理的目录:" + logFilepath + "文件数为：" + (logfiles == null ? 0 : logfiles.length));
 
 							// 依次处理文件
@@ -120,7 +119,7 @@ public class ReDoLogDataThread extends Thread {
 		}
 		if (file.list() == null || file.list().length == 0) {
 			Date now = new Date();
-			if (now.getTime() - file.lastModified() > (long) 24 * 3600 * 1000) { // 如果目录的修改日期距今超过1天
+			if (now.getTime() - file.lastModified() > 24 * 3600 * 1000) { // 如果目录的修改日期距今超过1天
 				debuglog.debug("删除目录:" + path);
 				FileUtil.deleteFile(path);
 			}
@@ -202,8 +201,7 @@ public class ReDoLogDataThread extends Thread {
 			HashMap input = new HashMap();
 			input.put("logdata", list);
 			input.put("appid", LogCenterConfig.getAppId());
-			CommandHandleResult hresult;
-			hresult = SctpClient.execute(LogCenterConfig.getServerIP(), LogCenterConfig.getServerPort(), "",
+			CommandHandleResult hresult = SctpClient.execute(LogCenterConfig.getServerIP(), LogCenterConfig.getServerPort(), "",
 					"AcceptLogInfoHanlder", SysUtil.objectToByte(input));
 			String error = hresult.getError();
 			if (!BaseServiceVO.isSuccess(error)) {
@@ -274,7 +272,7 @@ public class ReDoLogDataThread extends Thread {
 		Date dd = new Date();
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		t.setSendTimeSpans("00:00-23:59");
-		dd.setTime(dd.getTime() + (long) 3600 * 1000);
+		dd.setTime(dd.getTime() + 3600 * 1000);
 
 		System.out.println(df.format(dd));
 		System.out.println(t.isSendDataTime(dd));

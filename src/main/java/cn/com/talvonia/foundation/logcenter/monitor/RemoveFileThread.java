@@ -79,8 +79,8 @@ public class RemoveFileThread extends Thread {
 	 */
 	private void renamelogFile() {
 		File file = new File(LogCenterConfig.getLogdataDumpPath() + "/monitor_logcenter.log");
-		if (file.exists() && file.length() > (long) 150
-				&& (new Date().getTime() - file.lastModified() > (long) 10 * 1000)) {// 如果文件大小大于150Bytes且超过10秒后文件不再更新
+		if (file.exists() && file.length() > 150
+				&& (new Date().getTime() - file.lastModified() > 10 * 1000)) {// 如果文件大小大于150Bytes且超过10秒后文件不再更新
 			log.debug("");// 该处不打印任何信息，只是为了触发loging框架生成新的日志文件。
 		}
 	}

@@ -70,7 +70,7 @@ public class ConnectSession{
 		}
 	}
 	public Object get(Object varName){
-		return (Object)this.globalVarMap.get(varName);
+		return this.globalVarMap.get(varName);
 	}
 
 	public void put(Object varName, Object varValue){

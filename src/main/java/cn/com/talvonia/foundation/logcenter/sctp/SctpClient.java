@@ -109,12 +109,10 @@ public class SctpClient {
      * @return byte[]
      */
 	private static byte[] processResponseData(byte[] responseData, ConnectSession conn,String commandType) throws DataProcessException {
-		byte[] responseData2 = responseData;
 		if(conn.getProcessStatck() != null && conn.getProcessStatck().size() > 0){
 			for(int i = conn.getProcessStatck().size() -1;i >=0; i--){
 				IDataFilter filter = (IDataFilter)conn.getProcessStatck().get(i);
-	        	responseData2 = filter.processRevData(responseData,commandType,debuglog.isDebugEnabled());
-	        	responseData = responseData2;
+	        	responseData = filter.processRevData(responseData,commandType,debuglog.isDebugEnabled());
 			}
 		}
 		return responseData;
@@ -127,12 +125,10 @@ public class SctpClient {
 	 * @return byte[]
 	 */
 	private static byte[] processRequestData(byte[] requestData, ConnectSession conn, String commandType) throws DataProcessException{
-		byte[] requestData2 = requestData;
 		if(conn.getProcessStatck() != null && conn.getProcessStatck().size() > 0){
 	        for(int i = 0; i < conn.getProcessStatck().size(); i++){
 	        	IDataFilter filter = (IDataFilter)conn.getProcessStatck().get(i);
-	        	requestData2 = filter.processSendData(requestData,commandType,debuglog.isDebugEnabled());
-	        	requestData = requestData2;
+	        	requestData = filter.processSendData(requestData,commandType,debuglog.isDebugEnabled());
 	        }
 		}
 		return requestData;

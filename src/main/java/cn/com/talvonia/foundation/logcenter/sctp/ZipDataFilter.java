@@ -17,10 +17,6 @@ public class ZipDataFilter implements IDataFilter{
 		byte[] result;
 		try {
 			result = ZipUtil.unGZip(revData);
-			if (isLoging) {
-				int beforeLen = (null == revData?0:revData.length);
-				int afterLen = (null == result?0:result.length);
-			}
 		} catch (IOException ex) {
 			throw new DataProcessException("进行数据解压缩时出现错误",ex);
 		}
@@ -32,10 +28,6 @@ public class ZipDataFilter implements IDataFilter{
 		byte[] result;
 		try {
 			result = ZipUtil.gZip(sendData);
-			if (isLoging) {
-				int beforeLen = (null == sendData?0:sendData.length);
-				int afterLen = (null == result?0:result.length);
-			}
 		} catch (IOException ex) {
 			throw new DataProcessException("进行数据解压缩时出现错误",ex);
 		}
