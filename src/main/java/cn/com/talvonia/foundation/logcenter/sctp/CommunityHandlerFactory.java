@@ -22,7 +22,7 @@ public class CommunityHandlerFactory {
 	
 	public static  ICommuniteHandler instance(byte[] messageHead)
 	{
-		if(messageHead == null || messageHead.length<5 )
+		if(messageHead == null || messageHead.length<ICommuniteHandler.MESS_HEAD_MASTER_LENGTH )
 		{
 			return null;
 		}
@@ -34,7 +34,7 @@ public class CommunityHandlerFactory {
 		else
 		{
 			//无效的版本，则按版本号最大的协议来，版本号向下兼容
-			return getRevHandlerByVersion((byte)1);
+			return getRevHandlerByVersion(LAST_VERSION);
 		}
 	}
 	
@@ -42,7 +42,7 @@ public class CommunityHandlerFactory {
 	public static  ICommuniteHandler getRevHandlerByVersion(byte version)
 	{
 		ICommuniteHandler handler;
-		if(version == 1)
+		if(version == VERSION_1)
         {
             handler = new CommuniteHandlerV1();
         } else
@@ -62,7 +62,7 @@ public class CommunityHandlerFactory {
 	public static List parseMessageHead(byte[] messHead)
 	{
 		Map allFilter = getAllDataFilter();
-		if(messHead != null &&  messHead.length>=5 && allFilter!=null){
+		if(messHead != null &&  messHead.length>=ICommuniteHandler.MESS_HEAD_MASTER_LENGTH && allFilter!=null){
 			//解析头部
 			List statck = new ArrayList();
 			if(messHead.length>1)
@@ -155,7 +155,7 @@ public class CommunityHandlerFactory {
 		}
 		else
 		{
-			byte[] messLists = new byte[5];
+			byte[] messLists = new byte[ICommuniteHandler.MESS_HEAD_MASTER_LENGTH];
 			List ll = new ArrayList();
 			validateProperties(properties);
 			Iterator iterator = properties.keySet().iterator();
@@ -273,7 +273,7 @@ public class CommunityHandlerFactory {
 		{
 			return properties;
 		}
-		for(int i=1;i<5;i++)
+		for(int i=1;i<ICommuniteHandler.MESS_HEAD_MASTER_LENGTH;i++)
 		{
 			Iterator iterator = dataFilters.iterator();
 			boolean isFind = false;

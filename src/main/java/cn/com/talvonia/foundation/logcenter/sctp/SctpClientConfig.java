@@ -67,7 +67,7 @@ public class SctpClientConfig {
         } else {
             log.debug("为默认服务器:'ip=" + ip + ";port=" + port +
                       "'设置的通信版本号无效，为了兼容将通信版本，强制设置为最高版本");
-            serverVersion.put(ip + ":" + port, new Byte((byte) 1));
+            serverVersion.put(ip + ":" + port, new Byte(CommunityHandlerFactory.LAST_VERSION));
             serverProperties.put(ip + ":" + port, serverNode.getAttributeMap());
         }
     }

@@ -75,7 +75,7 @@ public class SctpConnectionPool {
             connectSession.setTimeOut(1*60*1000);
             byte[] resHead = connectSession.recvSimplePduNoPackedSize();
             
-            if (null == resHead || resHead.length < 5) {
+            if (null == resHead || resHead.length < ICommuniteHandler.MESS_HEAD_MASTER_LENGTH) {
             	logdebug.error("SCTP通信时从服务端接收的报头长度非法,连接关闭!");
             	connectSession.release();
             	return null;

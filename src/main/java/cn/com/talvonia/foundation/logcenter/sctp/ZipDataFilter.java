@@ -39,10 +39,10 @@ public class ZipDataFilter implements IDataFilter{
 	}
 
 	public int dataFileInMessHeadIndex() {
-		return 1;
+		return COMPRESS_INDEX_IN_MH;
 	}
 
 	public int dataFilterInAttrValue() {
-		return 1;
+		return DATA_FILTER_GZIP;
 	}
 }
