@@ -83,8 +83,8 @@ implements IAppPlugInDynamic
             initProperty(false);
         if(AppEnv.getObject(LogCenterConfig.LOG_CENTER_KEY) == null)
         {
-            HashMap mm = new HashMap();
-            AppEnv.setObject(LogCenterConfig.LOG_CENTER_KEY, mm);
+            HashMap logMap = new HashMap();
+            AppEnv.setObject(LogCenterConfig.LOG_CENTER_KEY, logMap);
         }
         String logConfig = (new StringBuffer()).append(AppEnv.getConfigFilePath()).append(paramMap.get("LogConfigFileName")).toString();
         if(ServyLogger.init(logConfig))

@@ -19,13 +19,13 @@ public class CommuniteHandlerV1 implements ICommuniteHandler
 	
 	public CommuniteHandlerV1() {
 		this.log = LogFactory.getLog("local_logcenter");
-		String fff = AppEnv.getParameter(
+		String timeout = AppEnv.getParameter(
 		"sctp_recv_ack_timeout");
-		if (!StringUtil.isNullString(fff))
-			recAckTimeout = Integer.parseInt(fff) * 1000;
-		fff = AppEnv.getParameter("sctp_recv_data_timeout");
-		if (!StringUtil.isNullString(fff)) {
-			recDataTimeout = Integer.parseInt(fff) * 1000;
+		if (!StringUtil.isNullString(timeout))
+			recAckTimeout = Integer.parseInt(timeout) * 1000;
+		timeout = AppEnv.getParameter("sctp_recv_data_timeout");
+		if (!StringUtil.isNullString(timeout)) {
+			recDataTimeout = Integer.parseInt(timeout) * 1000;
 		}
 		this.log.debug(new StringBuffer().append(
 				"++++++++++++SctpClient超时设置参数为[").append(

@@ -156,7 +156,7 @@ public class CommunityHandlerFactory {
 		else
 		{
 			byte[] messLists = new byte[ICommuniteHandler.MESS_HEAD_MASTER_LENGTH];
-			List ll = new ArrayList();
+			List additionalContent = new ArrayList();
 			validateProperties(properties);
 			Iterator iterator = properties.keySet().iterator();
 			while(iterator.hasNext())
@@ -191,11 +191,11 @@ public class CommunityHandlerFactory {
 					byte[] temp = content.getBytes();
 					for(int i=0;i<temp.length;i++)
 					{
-						ll.add(new Byte(temp[i]));
+						additionalContent.add(new Byte(temp[i]));
 					}
 				}
 			}
-			byte[] head = new byte[messLists.length+ll.size()];
+			byte[] head = new byte[messLists.length+additionalContent.size()];
 			for(int i=1;i<head.length;i++){
 				if(i<messLists.length)
 				{
@@ -203,7 +203,7 @@ public class CommunityHandlerFactory {
 				}
 				else
 				{
-					head[i]=((Byte)ll.get(i-messLists.length)).byteValue();
+					head[i]=((Byte)additionalContent.get(i-messLists.length)).byteValue();
 				}
 			}
 			return head;
@@ -357,25 +357,25 @@ public class CommunityHandlerFactory {
 			int sum = 0;
 			for(int i=0;i<str.length();i++)
 			{
-				String cc = str.substring(i,i+1);
-				int ii  =0;
-				if(StringUtil.isNumber(cc))
+				String hexChar = str.substring(i,i+1);
+				int digitValue  =0;
+				if(StringUtil.isNumber(hexChar))
 				{
-					ii = Integer.parseInt(cc);
+					digitValue = Integer.parseInt(hexChar);
 				}
 				else
 				{
-					ii = (cc.getBytes()[0]-55);//'A'(65)-55=10
+					digitValue = (hexChar.getBytes()[0]-55);//'A'(65)-55=10
 				}
 				int mul = str.length()-i-1;
 				if(mul>0)
 				{
 					for(int j=0;j<mul;j++)
 					{
-						ii *=16;
+						digitValue *=16;
 					}
 				}
-				sum += ii;
+				sum += digitValue;
 			}
 			if(sum>0x0 && sum<0x7F)
 			{

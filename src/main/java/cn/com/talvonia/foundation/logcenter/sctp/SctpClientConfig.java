@@ -122,7 +122,7 @@ public class SctpClientConfig {
     }
 
     public static List getServerInitialProperty() {
-        List ll = new ArrayList();
+        List initialProperties = new ArrayList();
         if (serverProperties == null) {
             initail();
         }
@@ -134,9 +134,9 @@ public class SctpClientConfig {
             items[0] = (String) peroperty.get(IP_PROPERTY);
             items[1] = (String) peroperty.get(PORT_PROPERTY);
             items[2] = (String) peroperty.get(INITAIL_CONNECTION_NUMBER_PROPERTY);
-            ll.add(items);
+            initialProperties.add(items);
         }
-        return ll;
+        return initialProperties;
     }
 
 }

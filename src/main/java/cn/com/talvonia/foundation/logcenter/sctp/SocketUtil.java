@@ -59,13 +59,13 @@ public class SocketUtil {
 	 * @return
 	 */
 	public static boolean testPing(String ip) {
-		Process ppp = null;
+		Process process = null;
 		try {
-			ppp = Runtime.getRuntime().exec("ping " + ip + " -n 1");
+			process = Runtime.getRuntime().exec("ping " + ip + " -n 1");
 		} catch (Exception e) {
 			return false;
 		}
-		InputStream stdoutStream = new BufferedInputStream(ppp.getInputStream());		
+		InputStream stdoutStream = new BufferedInputStream(process.getInputStream());		
 		StringBuffer buffer= new StringBuffer();
 		try {
             while(true) {

@@ -32,13 +32,13 @@ public class LogMoniterFilter implements Filter {
 	}
 
 	@Override
-	public void doFilter(ServletRequest servlet, ServletResponse res,
-			FilterChain filter) throws IOException, ServletException {
+	public void doFilter(ServletRequest request, ServletResponse res,
+			FilterChain chain) throws IOException, ServletException {
 		 
 		ServyLogger.setCurTransFlowNum();
 		long start = System.currentTimeMillis();
 		try {
-			filter.doFilter(servlet, res);
+			chain.doFilter(request, res);
 		} catch (IOException ex) {
 			throw ex;
 		} catch (ServletException ex) {
@@ -52,7 +52,7 @@ public class LogMoniterFilter implements Filter {
 				StringBuffer logbuf = new StringBuffer();
 				logbuf.append(value);
 				logbuf.append("$");
-				logbuf.append(((HttpServletRequest)servlet).getRequestURI());
+				logbuf.append(((HttpServletRequest)request).getRequestURI());
 				logbuf.append("#");
 				logbuf.append((System.currentTimeMillis()-start));
 				log.debug(logbuf.toString());
